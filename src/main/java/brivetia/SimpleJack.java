@@ -96,7 +96,7 @@ public class SimpleJack extends AdvancedRobot {
     private double randomRange;
     private boolean linear = false;
     
-    private static Map<Long, Vector2d> cache = new HashMap<Long, Vector2d>();
+    private Map<Long, Vector2d> cache = new HashMap<Long, Vector2d>();
     
     public AngularGun() {
     }
@@ -113,8 +113,8 @@ public class SimpleJack extends AdvancedRobot {
     @Override
     public FiringSolution process(SimpleJack jack, ScannedRobotEvent e) {
       LinkedList<EnemySpot> spots = jack.positions.get(jack.target);
-      // Full power normally, minimal power below 10 energy. Bullet speed here is 20 - firepower
-      // squared, giving 11 at 3 and 19.99 at 0.1.
+      // Full power normally, minimal power below 10 energy. Bullet speed here is 20 - 3 x firepower,
+      // giving 11 at 3 and 19.7 at 0.1.
       double firepower = 3; 
       if (jack.getEnergy() < 10) { 
         firepower = 0.1; 
@@ -139,7 +139,7 @@ public class SimpleJack extends AdvancedRobot {
       // one entry.
       Vector2d aimPos = cache.get(time);
       if (aimPos == null) {
-        aimPos = jack.aimPos(relPos, vel, newHeading, linear ? 0 : deltaHeading, 20 - firepower * firepower);
+        aimPos = jack.aimPos(relPos, vel, newHeading, linear ? 0 : deltaHeading, 20 - 3 * firepower);
         cache.clear();
         cache.put(time, aimPos);
       }
@@ -205,7 +205,7 @@ public class SimpleJack extends AdvancedRobot {
       
       double angle = new Vector2d(0, 1).angleTo(relPos);
       
-      double bulletSpeed = 20 - firepower * firepower;
+      double bulletSpeed = 20 - 3 * firepower;
       // The enemy can move at most 8 px per tick during the bullet's flight, with 1% added as
       // margin. At distance 400 with bullet speed 11, flight is about 36.4 ticks, giving about 294
       // px and a spread of about 36 degrees.
@@ -269,7 +269,7 @@ public class SimpleJack extends AdvancedRobot {
       
       double angle = new Vector2d(0, 1).angleTo(relPos);
       
-      double bulletSpeed = 20 - firepower * firepower;
+      double bulletSpeed = 20 - 3 * firepower;
       double maxDistance = 8 * (relPos.magnitude() / bulletSpeed) * 1.01;
       Vector2d maxDest = new Vector2d(maxDistance, relPos.magnitude());
       double spread = new Vector2d(0, 1).angleTo(maxDest);
@@ -343,7 +343,7 @@ public class SimpleJack extends AdvancedRobot {
       if (jack.getEnergy() < 10) { 
         firepower = 0.1; 
       }
-      double angle = Math.toDegrees(Math.atan2(1, 0) - Math.atan2(relPos.y, relPos.x));
+      double angle = Math.toDegrees(Math.atan2(1, 0) - Math.atan2(relPos.y, relPos.x)) - jack.getHeading();
       FiringSolution solution = new FiringSolution();
       solution.angle = angle;
       solution.firepower = firepower;
@@ -379,6 +379,7 @@ public class SimpleJack extends AdvancedRobot {
       new HeadOnGun(0f, 0f), new HeadOnGun(0.01, 1.05),
       new HeadOnGun(0f, 0.5), new HeadOnGun(0.5, 1.05),
       new HeadOnGun(0.3, 0.6),
+      new MouseGun(),
   };
   
   private List<Wave> waves = new ArrayList<Wave>();
@@ -552,7 +553,7 @@ public class SimpleJack extends AdvancedRobot {
           preferred = gun;
         }
         if (!(sol.firepower <= 0)) {
-          double speed = 20 - sol.firepower * sol.firepower; 
+          double speed = 20 - 3 * sol.firepower; 
           // A wave carries only one bullet speed, set by the first gun that fires. Guns whose
           // firepower gives another speed are not recorded on this wave.
           if (!(wave.speed > 0) || wave.speed == speed) {
@@ -584,6 +585,7 @@ public class SimpleJack extends AdvancedRobot {
     
     if (preferred != lastGun) {
       lastGun = preferred;
+      out.println(preferred.getName());
     }
     
     bullets++;
@@ -634,9 +636,9 @@ public class SimpleJack extends AdvancedRobot {
       Pt.x = p.x;
       Pt.y = p.y;
       double Ht = heading; 
-      for (int j = 1; j <= t; j++) {
+      for (int j = 0; j < t; j++) {
         double step = Math.min(1, t - j);
-        Ht = Utils.normalRelativeAngleDegrees(Ht + turn) * step;
+        Ht = Utils.normalRelativeAngleDegrees(Ht + turn * step);
         Pt = getPosition(Pt, Math.sqrt(v.x * v.x + v.y * v.y) * step, Ht); 
       }
       t = Pt.magnitude() / speed; 
