@@ -148,8 +148,6 @@ class SimpleJackTest {
     peer.put("getRadarHeading", Math.toRadians(heading));
     peer.put("getEnergy", energy);
     peer.put("getGunCoolingRate", 0.1);
-    peer.put("getBattleFieldWidth", 800.0);
-    peer.put("getBattleFieldHeight", 600.0);
     SimpleJack jack = new SimpleJack();
     jack.setPeer((IAdvancedRobotPeer) Proxy.newProxyInstance(SimpleJackTest.class.getClassLoader(),
         new Class<?>[] {IAdvancedRobotPeer.class}, (proxy, method, args) -> {
