@@ -577,8 +577,8 @@ public class SimpleJack extends AdvancedRobot {
     }
         
     if (wave.speed > 0f && !wave.solutions.isEmpty()) {
-      double maxDistance = 8 * (target.minus(source).magnitude() / wave.speed) * 1.01;
-      Vector2d maxOfs = new Vector2d(maxDistance, target.minus(source).magnitude());
+      double maxDistance = 8 * (e.getDistance() / wave.speed) * 1.01;
+      Vector2d maxOfs = new Vector2d(maxDistance, e.getDistance());
       wave.targetEscape = new Vector2d(0, 1).angleTo(maxOfs);
       waves.add(wave);
     }
