@@ -132,7 +132,7 @@ public class SimpleJack extends AdvancedRobot {
       
       newHeading = Utils.normalRelativeAngleDegrees(e.getHeading() - jack.getHeading());
       Vector2d relPos = target.minus(source);
-      Vector2d vel = jack.checkVelocity(spots);
+      Vector2d vel = jack.getVelocity(spots);
       
       long time = jack.getTime();
       // Only the current tick is kept. The map is cleared before each store, so it holds at most
@@ -467,7 +467,7 @@ public class SimpleJack extends AdvancedRobot {
     }
   }
 
-  private Vector2d checkVelocity(LinkedList<EnemySpot> spots) {
+  private Vector2d getVelocity(LinkedList<EnemySpot> spots) {
     return getPosition(new Vector2d(0, 0), spots.get(0).velocity, spots.get(0).heading - getHeading());
   }
   
