@@ -15,6 +15,7 @@ import robocode.BulletHitEvent;
 import robocode.BulletMissedEvent;
 import robocode.HitByBulletEvent;
 import robocode.HitWallEvent;
+import robocode.Rules;
 import robocode.RoundEndedEvent;
 import robocode.ScannedRobotEvent;
 import robocode.WinEvent;
@@ -115,9 +116,9 @@ public class SimpleJack extends AdvancedRobot {
       LinkedList<EnemySpot> spots = jack.positions.get(jack.target);
       // Full power normally, minimal power below 10 energy. Bullet speed here is 20 - 3 x firepower,
       // giving 11 at 3 and 19.7 at 0.1.
-      double firepower = 3; 
+      double firepower = Rules.MAX_BULLET_POWER; 
       if (jack.getEnergy() < 10) { 
-        firepower = 0.1; 
+        firepower = Rules.MIN_BULLET_POWER; 
       } 
       
       Double oldHeading = spots.isEmpty() ? null : spots.get(spots.size() > 1 ? 1 : 0).heading;
@@ -198,9 +199,9 @@ public class SimpleJack extends AdvancedRobot {
       Vector2d target = jack.getPosition(source, e.getDistance(), e.getBearing());      
       Vector2d relPos = target.minus(source); 
       
-      double firepower = 3; 
+      double firepower = Rules.MAX_BULLET_POWER; 
       if (jack.getEnergy() < 10) { 
-        firepower = 0.1; 
+        firepower = Rules.MIN_BULLET_POWER; 
       }
       
       double angle = new Vector2d(0, 1).angleTo(relPos);
@@ -209,7 +210,7 @@ public class SimpleJack extends AdvancedRobot {
       // The enemy can move at most 8 px per tick during the bullet's flight, with 1% added as
       // margin. At distance 400 with bullet speed 11, flight is about 36.4 ticks, giving about 294
       // px and a spread of about 36 degrees.
-      double maxDistance = 8 * (relPos.magnitude() / bulletSpeed) * 1.01;
+      double maxDistance = Rules.MAX_VELOCITY * (relPos.magnitude() / bulletSpeed) * 1.01;
       Vector2d maxOfs = new Vector2d(maxDistance, relPos.magnitude());
       double spread = new Vector2d(0, 1).angleTo(maxOfs);
       
@@ -262,15 +263,15 @@ public class SimpleJack extends AdvancedRobot {
       Vector2d target = jack.getPosition(source, e.getDistance(), e.getBearing());      
       Vector2d relPos = target.minus(source); 
       
-      double firepower = 3; 
+      double firepower = Rules.MAX_BULLET_POWER; 
       if (jack.getEnergy() < 10) { 
-        firepower = 0.1; 
+        firepower = Rules.MIN_BULLET_POWER; 
       }
       
       double angle = new Vector2d(0, 1).angleTo(relPos);
       
       double bulletSpeed = 20 - 3 * firepower;
-      double maxDistance = 8 * (relPos.magnitude() / bulletSpeed) * 1.01;
+      double maxDistance = Rules.MAX_VELOCITY * (relPos.magnitude() / bulletSpeed) * 1.01;
       Vector2d maxDest = new Vector2d(maxDistance, relPos.magnitude());
       double spread = new Vector2d(0, 1).angleTo(maxDest);
       
@@ -339,9 +340,9 @@ public class SimpleJack extends AdvancedRobot {
       Vector2d source = new Vector2d(jack.getX(), jack.getY());
       Vector2d target = new Vector2d(aimX, aimY);
       Vector2d relPos = target.minus(source);
-      double firepower = 3; 
+      double firepower = Rules.MAX_BULLET_POWER; 
       if (jack.getEnergy() < 10) { 
-        firepower = 0.1; 
+        firepower = Rules.MIN_BULLET_POWER; 
       }
       double angle = Math.toDegrees(Math.atan2(1, 0) - Math.atan2(relPos.y, relPos.x)) - jack.getHeading();
       FiringSolution solution = new FiringSolution();
@@ -577,7 +578,7 @@ public class SimpleJack extends AdvancedRobot {
     }
         
     if (wave.speed > 0f && !wave.solutions.isEmpty()) {
-      double maxDistance = 8 * (e.getDistance() / wave.speed) * 1.01;
+      double maxDistance = Rules.MAX_VELOCITY * (e.getDistance() / wave.speed) * 1.01;
       Vector2d maxOfs = new Vector2d(maxDistance, e.getDistance());
       wave.targetEscape = new Vector2d(0, 1).angleTo(maxOfs);
       waves.add(wave);
