@@ -477,8 +477,7 @@ public class SimpleJack extends AdvancedRobot {
     Vector2d target = getPosition(source, e.getDistance(), e.getBearing());    
     
     // Turns the radar exactly onto the enemy's absolute bearing, keeping the lock.
-    double v = Utils.normalRelativeAngleDegrees(e.getBearing() + (getHeading() - getRadarHeading()));
-    setTurnRadarRight(v);
+    setTurnRadarRight(Utils.normalRelativeAngleDegrees(e.getBearing() + (getHeading() - getRadarHeading())));
     
     this.target = e.getName();
     
@@ -553,11 +552,11 @@ public class SimpleJack extends AdvancedRobot {
           aptitude = gun.aptitude;
           preferred = gun;
         }
-        if (!(sol.firepower <= 0)) {
+        if (sol.firepower > 0) {
           double speed = 20 - 3 * sol.firepower; 
           // A wave carries only one bullet speed, set by the first gun that fires. Guns whose
           // firepower gives another speed are not recorded on this wave.
-          if (!(wave.speed > 0) || wave.speed == speed) {
+          if (wave.speed <= 0 || wave.speed == speed) {
             wave.solutions.put(gun, Utils.normalRelativeAngleDegrees(sol.angle + getHeading()));
             wave.speed = speed;
           }
@@ -616,16 +615,12 @@ public class SimpleJack extends AdvancedRobot {
       return p;
     }
     
-    Vector2d Pt;
-    
     if (Math.abs(turn) < 0.001) { 
-      Pt = linearIntercept(p, v, speed);
+      return linearIntercept(p, v, speed);
     }
     else {
-      Pt = angularIntercept(p, v, heading, turn, speed);
+      return angularIntercept(p, v, heading, turn, speed);
     }
-    
-    return Pt; 
   }
     
   private Vector2d angularIntercept(Vector2d p, Vector2d v, double heading, double turn, double speed) {
