@@ -140,7 +140,7 @@ public class SimpleJack extends AdvancedRobot {
       // one entry.
       Vector2d aimPos = cache.get(time);
       if (aimPos == null) {
-        aimPos = jack.aimPos(relPos, vel, newHeading, linear ? 0 : deltaHeading, 20 - 3 * firepower);
+        aimPos = jack.aimPos(relPos, vel, newHeading, linear ? 0 : deltaHeading, Rules.getBulletSpeed(firepower));
         cache.clear();
         cache.put(time, aimPos);
       }
@@ -206,7 +206,7 @@ public class SimpleJack extends AdvancedRobot {
       
       double angle = new Vector2d(0, 1).angleTo(relPos);
       
-      double bulletSpeed = 20 - 3 * firepower;
+      double bulletSpeed = Rules.getBulletSpeed(firepower);
       // The enemy can move at most 8 px per tick during the bullet's flight, with 1% added as
       // margin. At distance 400 with bullet speed 11, flight is about 36.4 ticks, giving about 294
       // px and a spread of about 36 degrees.
@@ -270,7 +270,7 @@ public class SimpleJack extends AdvancedRobot {
       
       double angle = new Vector2d(0, 1).angleTo(relPos);
       
-      double bulletSpeed = 20 - 3 * firepower;
+      double bulletSpeed = Rules.getBulletSpeed(firepower);
       double maxDistance = Rules.MAX_VELOCITY * (relPos.magnitude() / bulletSpeed) * 1.01;
       Vector2d maxDest = new Vector2d(maxDistance, relPos.magnitude());
       double spread = new Vector2d(0, 1).angleTo(maxDest);
@@ -553,7 +553,7 @@ public class SimpleJack extends AdvancedRobot {
           preferred = gun;
         }
         if (sol.firepower > 0) {
-          double speed = 20 - 3 * sol.firepower; 
+          double speed = Rules.getBulletSpeed(sol.firepower); 
           // A wave carries only one bullet speed, set by the first gun that fires. Guns whose
           // firepower gives another speed are not recorded on this wave.
           if (wave.speed <= 0 || wave.speed == speed) {
